@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas implements Runnable {
-    public GameLogic game;
+    public GameLogic logic;
     public TileMapRenderer renderer;
     private Image backImage;
     private Image ballImage;
@@ -49,9 +49,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // the game loop runs. The thread ends when the game reports nextState 1.
         while (exitFlag == 0) {
             if (ready) {
-                game.update();
-                if (game.nextState == 1) {
-                    game.dispose();
+                logic.update();
+                if (logic.nextState == 1) {
+                    logic.dispose();
                     midlet.exit();
 					return;
                 }
@@ -82,13 +82,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 renderer = new TileMapRenderer(this);
                 tick++;
                 refresh();
-                game = new GameLogic(this, this.renderer);
+                logic = new GameLogic(this, this.renderer);
                 tick++;
                 refresh();
-                this.game.prepare();
+                this.logic.prepare();
                 tick++;
                 refresh();
-                this.game.begin();
+                this.logic.begin();
                 tick++;
                 refresh();
                 // Each step of the ball path is shown for about 100 ms.
@@ -126,16 +126,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             wasHidden = true;
         }
-        if (this.game != null) {
-            if (GameLogic.screen == 5) {
-                this.game.pauseGame();
+        if (this.logic != null) {
+            if (GameLogic.menuState == 5) {
+                this.logic.pauseGame();
             }
         }
     }
 
     protected void showNotify() {
         System.out.println("inside shownotify");
-        if (this.game == null) {
+        if (this.logic == null) {
             return;
         }
         if (GameLogic.busy) {
@@ -145,32 +145,32 @@ public class GameCanvas extends Canvas implements Runnable {
             refresh();
             wasHidden = false;
         }
-        if (GameLogic.screen != 5) {
-            if (GameLogic.menuId == 9) {
-                GameLogic.resumePending = false;
+        if (GameLogic.menuState != 5) {
+            if (GameLogic.state == 9) {
+                GameLogic.pauseRequested = false;
             }
         } else {
-            GameLogic.resumePending = false;
+            GameLogic.pauseRequested = false;
         }
         
-        // The game resumes only in these state combinations. The checks below clear resumePending
+        // The game resumes only in these state combinations. The checks below clear pauseRequested
         // for the others.
-        if (((GameLogic.state == 0) && (GameLogic.screen != 5)) 
-            || ((GameLogic.state == 2) && (!GameLogic.muted) && (GameLogic.lives > 0)) 
-            || ((GameLogic.state == 1) && (GameLogic.selection != 0) && (GameLogic.lives > 0))) {
-            this.game.resumeGame();
-            GameLogic.resumePending = true;
+        if (((GameLogic.mode == 0) && (GameLogic.menuState != 5)) 
+            || ((GameLogic.mode == 2) && (!GameLogic.inMenu) && (GameLogic.lives > 0)) 
+            || ((GameLogic.mode == 1) && (GameLogic.score != 0) && (GameLogic.lives > 0))) {
+            this.logic.resumeGame();
+            GameLogic.pauseRequested = true;
         }
-        if ((GameLogic.state == 2) && (GameLogic.muted)) {
-            GameLogic.resumePending = false;
+        if ((GameLogic.mode == 2) && (GameLogic.inMenu)) {
+            GameLogic.pauseRequested = false;
             return;
         }
-        if ((GameLogic.state == 2) && (GameLogic.lives == 0)) {
-            GameLogic.resumePending = false;
+        if ((GameLogic.mode == 2) && (GameLogic.lives == 0)) {
+            GameLogic.pauseRequested = false;
             return;
         }
-        if ((GameLogic.state == 1) && ((GameLogic.selection == 0) || (GameLogic.lives == 0))) {
-            GameLogic.resumePending = false;
+        if ((GameLogic.mode == 1) && ((GameLogic.score == 0) || (GameLogic.lives == 0))) {
+            GameLogic.pauseRequested = false;
             return;
         }
         
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // fourth frame, where tick goes from 3 to 4, loads resources and frees the loader images
         // before setting ready.
         if (tick++ > 2) {
-            this.game.initMenus();
+            this.logic.initMenus();
             for (int i = 0; i < 4; i++) {
                 this.renderer.loadImage(i);
             }
@@ -315,9 +315,9 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         this.keyCode = keyCode;
         if (this.ready) {
-            // Digit keys '0' to '9' are ignored unless menuId is 8 and screen is not 5.
+            // Digit keys '0' to '9' are ignored unless state is 8 and menuState is not 5.
             if ((keyCode >= 48) && (keyCode <= 57)) {
-                if ((GameLogic.menuId != 8) || (GameLogic.screen == 5)) return;
+                if ((GameLogic.state != 8) || (GameLogic.menuState == 5)) return;
             }
             setKeyState(keyCode, true);
         }
@@ -327,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void keyRepeated(int keyCode) {
         if (this.ready) {
             if ((keyCode >= 48) && (keyCode <= 57)) {
-                if ((GameLogic.menuId != 8) || (GameLogic.screen == 5)) return;
+                if ((GameLogic.state != 8) || (GameLogic.menuState == 5)) return;
             }
             setKeyState(keyCode, true);
         }
