@@ -2,9 +2,13 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
-/** Starts the game once per JVM in MicroEmulator's Headless host, and presses its keys. */
+/**
+ * Starts the game in MicroEmulator's Headless host once per JVM, before the tests of each class
+ * that extends this, and presses its keys.
+ */
 public class GameHarness {
     static GameCanvas canvas;
     static GameLogic logic;
@@ -17,7 +21,8 @@ public class GameHarness {
         Headless.main(all);
     }
 
-    static void startGame() throws Exception {
+    @BeforeClass
+    public static void startGame() throws Exception {
         start("GameMidlet");
         waitFor(() -> GameCanvas.midlet != null && GameCanvas.midlet.display.getCurrent() instanceof GameCanvas
                 && ((GameCanvas) GameCanvas.midlet.display.getCurrent()).ready);

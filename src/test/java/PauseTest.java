@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,11 +13,6 @@ import org.junit.runners.MethodSorters;
 // Interruptions as the host sends them (pauseApp, showNotify) and the saved record that begin() reads.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends GameHarness {
-    @BeforeClass
-    public static void startTheGame() throws Exception {
-        startGame();
-    }
-
     // The saved record: mode, state, score, lives, level, theme.
     static int[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("game", false);

@@ -8,12 +8,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The engine rules the start rests on, on a renderer that GameLogic.prepare fills.
-public class RendererTest extends GameHarness {
+public class RendererTest {
     static TileMapRenderer renderer;
 
     @BeforeClass
     public static void prepareARenderer() throws Exception {
-        start();
+        GameHarness.start();
         renderer = new TileMapRenderer(null);
         new GameLogic(null, renderer).prepare();
     }

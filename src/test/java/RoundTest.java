@@ -4,16 +4,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Each round as the main menu starts it, played through the keys with the ball driven onto or past the bar.
 public class RoundTest extends GameHarness {
-    @BeforeClass
-    public static void startTheGame() throws Exception {
-        startGame();
-    }
-
     @Before
     public void backToTheMainMenu() throws Exception {
         if (GameLogic.state == 8) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,11 +11,6 @@ import org.microemu.app.launcher.Launcher;
 // The game as GameMidlet starts it: loading, the main menu and its Exit item (last: it ends the game).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameHarness {
-    @BeforeClass
-    public static void startTheGame() throws Exception {
-        startGame();
-    }
-
     @Test
     public void loadingEndsAtTheMainMenuWithEveryResource() throws Exception {
         assertEquals(0, GameLogic.state);
