@@ -154,9 +154,10 @@ public class GameLogic {
         if (pressed[6]) {
             cursor = (cursor + 1) % 4;
         }
-        if (pressed[14] || (pressed[8] || pressed[13]) && cursor == 3) {
+        boolean pick = pressed[8] || pressed[13];
+        if (pressed[14] || pick && cursor == 3) {
             nextState = 1;
-        } else if (pressed[8] || pressed[13]) {
+        } else if (pick) {
             startRound(cursor);
         }
     }
@@ -239,8 +240,11 @@ public class GameLogic {
         ballX += ballDX;
         ballY += ballDY;
         // The ball (8 x 8) bounces off the side walls and the top wall, 8 pixels thick.
-        if (ballX < 12 || ballX > 468) {
-            ballDX = (ballX < 12) ? Math.abs(ballDX) : -Math.abs(ballDX);
+        if (ballX < 12) {
+            ballDX = Math.abs(ballDX);
+        }
+        if (ballX > 468) {
+            ballDX = -Math.abs(ballDX);
         }
         if (ballY < 12) {
             ballDY = Math.abs(ballDY);
