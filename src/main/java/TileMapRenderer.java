@@ -389,7 +389,6 @@ public class TileMapRenderer {
      */
     public synchronized void paint2(Graphics graphics, int offsetX,
             int offsetY) {
-        cameraY = 0;
         if (bufferImage == null)
             return;
         for (int row = (-cameraY % bufferPixelHeight);

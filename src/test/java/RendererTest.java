@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +39,23 @@ public class RendererTest {
         assertEquals(0, renderer.cameraX);
         renderer.scrollTo(100, 0);
         assertEquals(100, renderer.cameraX);
+    }
+
+    @Test
+    public void paint2DrawsAtTheCameraTheMapWasScrolledDownTo() {
+        // A map taller than the buffer, scrolled 40 pixels down: a red square at world y 50 shows
+        // at screen y 10.
+        renderer.worldHeight = 640;
+        renderer.centerOn(0, 40);
+        renderer.clearCommands();
+        renderer.addSetColor(0, 255, 0, 0, 0);
+        renderer.addSetColor(0, 50, 4, 4, 5);
+        Image screen = Image.createImage(240, 320);
+        renderer.paint2(screen.getGraphics(), 0, 0);
+        renderer.worldHeight = 320;
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 1, 11, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
     }
 
     @Test
