@@ -302,8 +302,8 @@ public class GameLogic {
             }
             return;
         }
-        renderer.addLine(barX, 280, 1, 0, 0);
-        renderer.addLine(ballX, ballY, 0, 0, 0);
+        renderer.addSprite(barX, 280, 1, 0, 0);
+        renderer.addSprite(ballX, ballY, 0, 0, 0);
         image(2, 0, 0, Graphics.LEFT | Graphics.TOP);
         image(22, 4, 4, Graphics.LEFT | Graphics.TOP);
         drawText("" + score, 20, 6, 1, Graphics.LEFT | Graphics.TOP, 0);
@@ -329,7 +329,7 @@ public class GameLogic {
     }
 
     private static void image(int index, int x, int y, int anchor) {
-        renderer.addArc(x + renderer.cameraX, y + renderer.cameraY, index, 0, anchor);
+        renderer.addImage(x + renderer.cameraX, y + renderer.cameraY, index, 0, anchor);
     }
 
     /**
@@ -348,7 +348,7 @@ public class GameLogic {
             y -= height;
         }
         for (int i = 0; i < text.length(); i++) {
-            renderer.addRect(x + i * width + renderer.cameraX, y + renderer.cameraY, text.charAt(i), color, font);
+            renderer.addGlyph(x + i * width + renderer.cameraX, y + renderer.cameraY, text.charAt(i), color, font);
         }
     }
 

@@ -320,7 +320,7 @@ public class TileMapRenderer {
         }
     }
 
-    public synchronized void addSetColor(int x, int y, int arg1,
+    public synchronized void addShape(int x, int y, int arg1,
             int arg2, int op) {
         // Each command takes 6 shorts: x, y, arg1, arg2, op and then the type. paint2 decodes them
         // in the same order and switches on the type.
@@ -332,7 +332,7 @@ public class TileMapRenderer {
         drawCommands[commandCount++] = 0;
     }
 
-    public synchronized void addLine(int x, int y, int arg1, int arg2,
+    public synchronized void addSprite(int x, int y, int arg1, int arg2,
             int op) {
         drawCommands[commandCount++] = (short) x;
         drawCommands[commandCount++] = (short) y;
@@ -342,7 +342,7 @@ public class TileMapRenderer {
         drawCommands[commandCount++] = 1;
     }
 
-    public synchronized void addArc(int x, int y, int arg1, int arg2,
+    public synchronized void addImage(int x, int y, int arg1, int arg2,
             int op) {
         drawCommands[commandCount++] = (short) x;
         drawCommands[commandCount++] = (short) y;
@@ -352,7 +352,7 @@ public class TileMapRenderer {
         drawCommands[commandCount++] = 2;
     }
 
-    public synchronized void addFillArc(int x, int y,
+    public synchronized void addClip(int x, int y,
             int arg1, int arg2, int op) {
         drawCommands[commandCount++] = (short) x;
         drawCommands[commandCount++] = (short) y;
@@ -362,7 +362,7 @@ public class TileMapRenderer {
         drawCommands[commandCount++] = 3;
     }
 
-    public synchronized void addRect(int x, int y, int arg1, int arg2,
+    public synchronized void addGlyph(int x, int y, int arg1, int arg2,
             int op) {
         drawCommands[commandCount++] = (short) x;
         drawCommands[commandCount++] = (short) y;

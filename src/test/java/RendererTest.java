@@ -48,8 +48,8 @@ public class RendererTest {
         renderer.worldHeight = 640;
         renderer.centerOn(0, 40);
         renderer.clearCommands();
-        renderer.addSetColor(0, 255, 0, 0, 0);
-        renderer.addSetColor(0, 50, 4, 4, 5);
+        renderer.addShape(0, 255, 0, 0, 0);
+        renderer.addShape(0, 50, 4, 4, 5);
         Image screen = Image.createImage(240, 320);
         renderer.paint2(screen.getGraphics(), 0, 0);
         renderer.worldHeight = 320;
