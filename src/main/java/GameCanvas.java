@@ -192,7 +192,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameLogic.drawText(GameLogic.titleText, 1, 300, GameLogic.fontSize, 36, GameLogic.textColor);
             GameLogic.drawText(GameLogic.footerText, 239, 300, GameLogic.fontSize, 40, GameLogic.textColor);
             g.setClip(0, 0, 240, 300);
-            this.renderer.paint2(g, 0, 0);
+            this.renderer.paint(g, 0, 0);
         } else if (phase == 2) {
             drawGame(g);
         } else if (phase == 1) { 

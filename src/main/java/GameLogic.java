@@ -50,7 +50,7 @@ public class GameLogic {
 
     public void prepare() {
         // Sprite 0 is the 8 x 8 ball and sprite 1 the 40 x 8 bar. Each row is width, height, 0,
-        // then the anchor (the centre) that paint2 reads from [3] and [4].
+        // then the anchor (the centre) that paint reads from [3] and [4].
         renderer.spriteInfo = new byte[][] {{8, 8, 0, 4, 4}, {40, 8, 0, 20, 4}};
         renderer.spriteBlockStarts = new short[] {0, 1};
         TileMapRenderer.imageCount = 25;
@@ -334,7 +334,7 @@ public class GameLogic {
 
     /**
      * Queues one glyph per character. x and y are screen coordinates with a Graphics anchor (LEFT,
-     * RIGHT or HCENTER with TOP or BOTTOM); paint2 subtracts the camera, so it is added here.
+     * RIGHT or HCENTER with TOP or BOTTOM); paint subtracts the camera, so it is added here.
      */
     public static void drawText(String text, int x, int y, int font, int anchor, int color) {
         int width = (font == 0) ? renderer.fontWidth : renderer.altFontWidth;

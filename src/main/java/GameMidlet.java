@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet {
         System.out.println("inside startapp");
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
     }
 
     public void exit() {

@@ -43,10 +43,10 @@ public class TileMapRenderer {
     private short[] drawCommands;
     public static int commandCount;
     GameCanvas canvas;
-    public static int savedImageIndex = -1;
+    public static int savedSuffixIndex = -1;
 
-    public TileMapRenderer(GameCanvas candidateGameCanvas) {
-        canvas = candidateGameCanvas;
+    public TileMapRenderer(GameCanvas canvas) {
+        this.canvas = canvas;
     }
 
     public void allocateBuffers() {
@@ -163,14 +163,13 @@ public class TileMapRenderer {
                     // Image 23 has no variant for suffixes 0 and 3, so suffix 1 is used for it.
                     // The index is restored right after loading.
                     if ((i == 23 && (canvas.logic.suffixIndex == 0 || canvas.logic.suffixIndex == 3))) {
-                        // Image 23 is loaded with suffix 1 in place of suffixes 0 and 3
-                        savedImageIndex = canvas.logic.suffixIndex;
+                        savedSuffixIndex = canvas.logic.suffixIndex;
                         canvas.logic.suffixIndex = 1;
                     }
                     images[i] = Image.createImage("/" + i + "_" + canvas.logic.suffixes[canvas.logic.suffixIndex][0] + ".png");
-                    if (savedImageIndex != -1) {
-                        canvas.logic.suffixIndex = savedImageIndex;
-                        savedImageIndex = -1;
+                    if (savedSuffixIndex != -1) {
+                        canvas.logic.suffixIndex = savedSuffixIndex;
+                        savedSuffixIndex = -1;
                     }
                 }
             }
@@ -322,7 +321,7 @@ public class TileMapRenderer {
 
     public synchronized void addShape(int x, int y, int arg1,
             int arg2, int op) {
-        // Each command takes 6 shorts: x, y, arg1, arg2, op and then the type. paint2 decodes them
+        // Each command takes 6 shorts: x, y, arg1, arg2, op and then the type. paint decodes them
         // in the same order and switches on the type.
         drawCommands[commandCount++] = (short) x;
         drawCommands[commandCount++] = (short) y;
@@ -387,7 +386,7 @@ public class TileMapRenderer {
      * The ring buffer is drawn first and the queued commands are played over it in order. Command
      * coordinates are world coordinates, offset by the camera.
      */
-    public synchronized void paint2(Graphics graphics, int offsetX,
+    public synchronized void paint(Graphics graphics, int offsetX,
             int offsetY) {
         if (bufferImage == null)
             return;
@@ -461,7 +460,7 @@ public class TileMapRenderer {
                 // larger value is treated as 0.
                 if (op > 7)
                     op = 0;
-                if ((sprites[arg1]) == null) {
+                if (sprites[arg1] == null) {
                     System.out.println("Engine (Should not call) ============= sprite " + arg1 + " pal " + arg2);
                     loadSprite(arg1, arg2);
                 }
@@ -570,9 +569,9 @@ public class TileMapRenderer {
                     graphics.drawImage((arg2 == 0 ? images[charBase]
                             : images[charBase + 1]),
                             ((cmdX - cameraX)
-                                    - (((int) charCode - 32) % 13) * charWidth),
+                                    - ((charCode - 32) % 13) * charWidth),
                             (cmdY - cameraY)
-                                    - (((int) charCode - 32) / 13) * charHeight,
+                                    - ((charCode - 32) / 13) * charHeight,
                             20);
                 // This resets the clip to the buffer size after each glyph.
                 graphics.setClip(0, 0, bufferPixelWidth, bufferPixelHeight);

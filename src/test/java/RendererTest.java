@@ -42,7 +42,7 @@ public class RendererTest {
     }
 
     @Test
-    public void paint2DrawsAtTheCameraTheMapWasScrolledDownTo() {
+    public void paintDrawsAtTheCameraTheMapWasScrolledDownTo() {
         // A map taller than the buffer, scrolled 40 pixels down: a red square at world y 50 shows
         // at screen y 10.
         renderer.worldHeight = 640;
@@ -51,7 +51,7 @@ public class RendererTest {
         renderer.addShape(0, 255, 0, 0, 0);
         renderer.addShape(0, 50, 4, 4, 5);
         Image screen = Image.createImage(240, 320);
-        renderer.paint2(screen.getGraphics(), 0, 0);
+        renderer.paint(screen.getGraphics(), 0, 0);
         renderer.worldHeight = 320;
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 1, 11, 1, 1);
@@ -59,7 +59,7 @@ public class RendererTest {
     }
 
     @Test
-    public void drawTextAnchorsGiveTheGlyphPositionsPaint2Draws() throws Exception {
+    public void drawTextAnchorsGiveTheGlyphPositionsPaintDraws() throws Exception {
         renderer.centerOn(100, 0);
         renderer.clearCommands();
         GameLogic.drawText("AB", 10, 20, 0, Graphics.LEFT | Graphics.TOP, 0);
@@ -68,7 +68,7 @@ public class RendererTest {
         Field field = TileMapRenderer.class.getDeclaredField("drawCommands");
         field.setAccessible(true);
         short[] commands = (short[]) field.get(renderer);
-        // Each glyph is x, y, char, colour, font, type 4; paint2 draws it at x - cameraX.
+        // Each glyph is x, y, char, colour, font, type 4; paint draws it at x - cameraX.
         int[][] expected = {{10, 20, 'A', 0, 0}, {18, 20, 'B', 0, 0}, {227, 292, 'A', 1, 1}, {233, 292, 'B', 1, 1},
             {112, 50, 'A', 0, 0}, {120, 50, 'B', 0, 0}};
         assertEquals(expected.length * 6, TileMapRenderer.commandCount);
