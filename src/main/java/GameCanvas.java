@@ -189,8 +189,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.canPaint = false;
         
         if (this.ready) {
-            GameLogic.drawText(GameLogic.titleText, 1, 300, GameLogic.fontSize, 36, GameLogic.textColor);
-            GameLogic.drawText(GameLogic.footerText, 239, 300, GameLogic.fontSize, 40, GameLogic.textColor);
+            GameLogic.drawText(GameLogic.leftSoftKeyText, 1, 300, GameLogic.fontSize, 36, GameLogic.textColor);
+            GameLogic.drawText(GameLogic.rightSoftKeyText, 239, 300, GameLogic.fontSize, 40, GameLogic.textColor);
             g.setClip(0, 0, 240, 300);
             this.renderer.paint(g, 0, 0);
         } else if (phase == 2) {

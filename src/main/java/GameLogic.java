@@ -25,8 +25,8 @@ public class GameLogic {
     /** True while the saved record is read or written. */
     public static boolean busy;
     // The soft-key labels that GameCanvas.paint draws in the bottom corners.
-    public static String titleText = "";
-    public static String footerText = "";
+    public static String leftSoftKeyText = "";
+    public static String rightSoftKeyText = "";
     public static int fontSize;
     public static int textColor;
     public int nextState;
@@ -276,17 +276,17 @@ public class GameLogic {
 
     private void setLabels() {
         if (state == 0) {
-            titleText = "SELECT";
-            footerText = "EXIT";
+            leftSoftKeyText = "SELECT";
+            rightSoftKeyText = "EXIT";
         } else if (state == 9) {
-            titleText = "OK";
-            footerText = "OK";
+            leftSoftKeyText = "OK";
+            rightSoftKeyText = "OK";
         } else if (menuState == 5) {
-            titleText = "RESUME";
-            footerText = "QUIT";
+            leftSoftKeyText = "RESUME";
+            rightSoftKeyText = "QUIT";
         } else {
-            titleText = inMenu ? "NEXT" : "";
-            footerText = "PAUSE";
+            leftSoftKeyText = inMenu ? "NEXT" : "";
+            rightSoftKeyText = "PAUSE";
         }
     }
 

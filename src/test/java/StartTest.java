@@ -14,8 +14,8 @@ public class StartTest extends GameHarness {
     @Test
     public void loadingEndsAtTheMainMenuWithEveryResource() throws Exception {
         assertEquals(0, GameLogic.state);
-        assertEquals("SELECT", GameLogic.titleText);
-        assertEquals("EXIT", GameLogic.footerText);
+        assertEquals("SELECT", GameLogic.leftSoftKeyText);
+        assertEquals("EXIT", GameLogic.rightSoftKeyText);
         int[] loaded = {0, 1, 2, 3, 6, 7, 8, 9, 10, 11, 12};
         for (int i : loaded) {
             assertNotNull("image " + i, canvas.renderer.images[i]);
