@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas implements Runnable {
     public GameLogic logic;
@@ -189,8 +190,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.canPaint = false;
         
         if (this.ready) {
-            GameLogic.drawText(GameLogic.leftSoftKeyText, 1, 300, GameLogic.fontSize, 36, GameLogic.textColor);
-            GameLogic.drawText(GameLogic.rightSoftKeyText, 239, 300, GameLogic.fontSize, 40, GameLogic.textColor);
+            GameLogic.drawText(GameLogic.leftSoftKeyText, 1, 300, GameLogic.fontSize, Graphics.LEFT | Graphics.BOTTOM, GameLogic.textColor);
+            GameLogic.drawText(GameLogic.rightSoftKeyText, 239, 300, GameLogic.fontSize, Graphics.RIGHT | Graphics.BOTTOM, GameLogic.textColor);
             g.setClip(0, 0, 240, 300);
             this.renderer.paint(g, 0, 0);
         } else if (phase == 2) {
@@ -221,11 +222,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (tick <= 3) {
             return;
         }
-        g.drawImage(backImage, 120, 120, 3);
+        g.drawImage(backImage, 120, 120, Graphics.HCENTER | Graphics.VCENTER);
         // The scale is 170 ticks. For example, tick 7 gives 7 * 100 / 170 = 4%.
         percent = tick * 100 / 170;
         g.setClip(clipX + 5, barY, barWidth, barHeight);
-        g.drawImage(barImage, barX + 5, barY, 20);
+        g.drawImage(barImage, barX + 5, barY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 300);
         int col = 0;
         if (animStep == 4) {
@@ -234,15 +235,15 @@ public class GameCanvas extends Canvas implements Runnable {
             col = barWidth * 2;
         }
         // Transform 2 mirrors one 34x32 frame, and the column picks frame 0, 1 or 2 by step.
-        g.drawRegion(barImage, col, 0, 34, 32, 2, clipX - barWidth - 5, barY, 20);
-        g.drawImage(ballImage, ballX - 5, ballY, 20);
+        g.drawRegion(barImage, col, 0, barWidth, barHeight, Sprite.TRANS_MIRROR, clipX - barWidth - 5, barY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ballImage, ballX - 5, ballY, Graphics.TOP | Graphics.LEFT);
         if (!zeroShown) {
             g.setColor(0x00FFFFFF);
-            g.drawString("0%", 120, barY + 40, 17);
+            g.drawString("0%", 120, barY + 40, Graphics.TOP | Graphics.HCENTER);
             zeroShown = true;
         } else {
             g.setColor(0x00FFFFFF);
-            g.drawString(percent + "%", 120, barY + 40, 17);
+            g.drawString(percent + "%", 120, barY + 40, Graphics.TOP | Graphics.HCENTER);
         }
         
         int prev = animStep;
@@ -290,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawGame(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 300);
-        g.drawImage(backImage, 120, 150, 3);
+        g.drawImage(backImage, 120, 150, Graphics.HCENTER | Graphics.VCENTER);
         // The post-increment makes the first three phase-2 frames show only the background. The
         // fourth frame, where tick goes from 3 to 4, loads resources and frees the loader images
         // before setting ready.
@@ -316,7 +317,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.keyCode = keyCode;
         if (this.ready) {
             // Digit keys '0' to '9' are ignored unless state is 8 and menuState is not 5.
-            if ((keyCode >= 48) && (keyCode <= 57)) {
+            if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
                 if ((GameLogic.state != 8) || (GameLogic.menuState == 5)) return;
             }
             setKeyState(keyCode, true);
@@ -326,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void keyRepeated(int keyCode) {
         if (this.ready) {
-            if ((keyCode >= 48) && (keyCode <= 57)) {
+            if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
                 if ((GameLogic.state != 8) || (GameLogic.menuState == 5)) return;
             }
             setKeyState(keyCode, true);
@@ -351,16 +352,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Digit codes map onto Canvas action values: '2' becomes UP (1), '4' LEFT (2), '6' RIGHT
         // (5), '8' DOWN (6), and '5' FIRE (8).
-        if (keyCode == 50) {
-            newKey = 1;
-        } else if (keyCode == 52) {
-            newKey = 2;
-        } else if (keyCode == 54) {
-            newKey = 5;
-        } else if (keyCode == 56) {
-            newKey = 6;
-        } else if (keyCode == 53) {
-            newKey = 8;
+        if (keyCode == KEY_NUM2) {
+            newKey = UP;
+        } else if (keyCode == KEY_NUM4) {
+            newKey = LEFT;
+        } else if (keyCode == KEY_NUM6) {
+            newKey = RIGHT;
+        } else if (keyCode == KEY_NUM8) {
+            newKey = DOWN;
+        } else if (keyCode == KEY_NUM5) {
+            newKey = FIRE;
         } else {
             newKey = getGameAction(keyCode);
         }

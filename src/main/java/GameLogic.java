@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -137,7 +138,7 @@ public class GameLogic {
             updateMenu();
         } else if (state == 8) {
             updateRound();
-        } else if (pressed[8] || pressed[13] || pressed[14]) {
+        } else if (pressed[Canvas.FIRE] || pressed[13] || pressed[14]) {
             state = 0;
         }
         draw();
@@ -148,13 +149,13 @@ public class GameLogic {
     }
 
     private void updateMenu() {
-        if (pressed[1]) {
+        if (pressed[Canvas.UP]) {
             cursor = (cursor + 3) % 4;
         }
-        if (pressed[6]) {
+        if (pressed[Canvas.DOWN]) {
             cursor = (cursor + 1) % 4;
         }
-        boolean pick = pressed[8] || pressed[13];
+        boolean pick = pressed[Canvas.FIRE] || pressed[13];
         if (pressed[14] || pick && cursor == 3) {
             nextState = 1;
         } else if (pick) {
@@ -218,10 +219,10 @@ public class GameLogic {
         if (GameCanvas.paused) {
             return;
         }
-        if (canvas.keyStates[2]) {
+        if (canvas.keyStates[Canvas.LEFT]) {
             barX -= 6;
         }
-        if (canvas.keyStates[5]) {
+        if (canvas.keyStates[Canvas.RIGHT]) {
             barX += 6;
         }
         barX = Math.max(28, Math.min(452, barX));
@@ -229,7 +230,7 @@ public class GameLogic {
         if (serving) {
             ballX = barX;
             ballY = 272;
-            if (pressed[8]) {
+            if (pressed[Canvas.FIRE]) {
                 serving = false;
                 ballDX = (mode == 2) ? 2 + level : 3;
                 ballDY = -ballDX;

@@ -124,14 +124,14 @@ public class TileMapRenderer {
                                     tileSheets[(tile & 16) >> 4],
                                     ((tile & 15) << 3) + (x & 7),
                                     ((tile & 480) >> 2) + (y & 7), stripWidth,
-                                    stripHeight, 0, x, y, 20);
+                                    stripHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                         else
                             bufferGraphics.drawRegion(
                                     tileSheets[(tile & 16) >> 4],
                                     ((tile & 15) << 3) + 8 - (x & 7)
                                             - stripWidth,
                                     ((tile & 480) >> 2) + (y & 7), stripWidth,
-                                    stripHeight, 2, x, y, 20);
+                                    stripHeight, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception exception) {
                 }
                 // Buffer coordinates wrap around, because the region may cross the buffer's right
@@ -394,7 +394,7 @@ public class TileMapRenderer {
                 row < bufferPixelHeight - 16; row += bufferPixelHeight) {
             for (int col = (-cameraX % bufferPixelWidth);
                     col < bufferPixelWidth - 16; col += bufferPixelWidth)
-                graphics.drawImage(bufferImage, offsetX + col, offsetY + row, 20);
+                graphics.drawImage(bufferImage, offsetX + col, offsetY + row, Graphics.TOP | Graphics.LEFT);
         }
         int savedClipWidth = 0;
         int savedClipHeight = 0;
@@ -471,42 +471,42 @@ public class TileMapRenderer {
                     // so the sprite keeps its reference point.
                     cmdX -= info[3];
                     cmdY -= info[4];
-                    sprites[arg1].setTransform(0);
+                    sprites[arg1].setTransform(Sprite.TRANS_NONE);
                     break;
                 case 1:
                     cmdX += info[4] - 1;
                     cmdY -= info[3];
-                    sprites[arg1].setTransform(5);
+                    sprites[arg1].setTransform(Sprite.TRANS_ROT90);
                     break;
                 case 2:
                     cmdX += info[3] - 1;
                     cmdY += info[4] - 1;
-                    sprites[arg1].setTransform(3);
+                    sprites[arg1].setTransform(Sprite.TRANS_ROT180);
                     break;
                 case 3:
                     cmdX -= info[4];
                     cmdY += info[3] - 1;
-                    sprites[arg1].setTransform(6);
+                    sprites[arg1].setTransform(Sprite.TRANS_ROT270);
                     break;
                 case 4:
                     cmdX += info[3] - 1;
                     cmdY -= info[4];
-                    sprites[arg1].setTransform(2);
+                    sprites[arg1].setTransform(Sprite.TRANS_MIRROR);
                     break;
                 case 5:
                     cmdX -= info[3];
                     cmdY += info[4] - 1;
-                    sprites[arg1].setTransform(1);
+                    sprites[arg1].setTransform(Sprite.TRANS_MIRROR_ROT180);
                     break;
                 case 6:
                     cmdX -= info[4];
                     cmdY -= info[3];
-                    sprites[arg1].setTransform(4);
+                    sprites[arg1].setTransform(Sprite.TRANS_MIRROR_ROT270);
                     break;
                 case 7:
                     cmdX += info[4] - 1;
                     cmdY += info[3] - 1;
-                    sprites[arg1].setTransform(7);
+                    sprites[arg1].setTransform(Sprite.TRANS_MIRROR_ROT90);
                     break;
                 default:
                     break;
@@ -524,8 +524,8 @@ public class TileMapRenderer {
                     break;
                 case 4:
                     graphics.drawRegion(images[arg1], 0, 0, images[arg1]
-                            .getWidth(), images[arg1].getHeight(), 2, cmdX
-                            - cameraX, cmdY - cameraY, 20);
+                            .getWidth(), images[arg1].getHeight(), Sprite.TRANS_MIRROR, cmdX
+                            - cameraX, cmdY - cameraY, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -572,7 +572,7 @@ public class TileMapRenderer {
                                     - ((charCode - 32) % 13) * charWidth),
                             (cmdY - cameraY)
                                     - ((charCode - 32) / 13) * charHeight,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 // This resets the clip to the buffer size after each glyph.
                 graphics.setClip(0, 0, bufferPixelWidth, bufferPixelHeight);
             }
